@@ -75,8 +75,8 @@ class CaptureService: Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null // 不需要绑定
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        if (intent.action == ACTION_STOP_CAST) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.action == ACTION_STOP_CAST) {
             // 1. 记录日志，方便调试
             Log.d("CaptureService", "停止截屏前台服务")
             stop()
@@ -85,14 +85,14 @@ class CaptureService: Service() {
 
         // Capture-only requests reuse the reader and display already built and do not touch the
         // notification or projection.
-        val captureOnly = intent.action == ACTION_CAPTURE_ONCE
+        val captureOnly = intent?.action == ACTION_CAPTURE_ONCE
         if (captureOnly) {
             captureScreen()
         } else {
             // resultCode falls back to 0 when absent; a projection is only requested when data is
             // present.
-            val resultCode = intent.getIntExtra("resultCode", 0)
-            val data = intent.getParcelableExtra<Intent>("data")
+            val resultCode = intent?.getIntExtra("resultCode", 0) ?: 0
+            val data = intent?.getParcelableExtra<Intent>("data")
             createNotificationChannel()
             // 构建跳转回 Activity 的 PendingIntent
             val stopCastPendingIntent = Intent(this, AutoRecordActivity::class.java).apply {
@@ -176,6 +176,9 @@ class CaptureService: Service() {
         val height = metrics.heightPixels
         val density = metrics.densityDpi
         Log.d("CaptureService", "开始截图")
+        // A repeated plain start rebuilds the capture, so the display and reader it replaces go first.
+        virtualDisplay?.release()
+        reader?.close()
         // Two buffered images at full screen size; the listener runs on the main thread, the same
         // thread as the flag changes in captureScreen.
         reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).apply {

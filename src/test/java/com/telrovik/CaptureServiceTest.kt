@@ -2,8 +2,11 @@ package com.telrovik
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
+import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
+import android.media.ImageReader
 import android.net.Uri
 import android.os.Looper
 import com.telrovik.host.MirroredScreen
@@ -18,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +104,23 @@ class CaptureServiceTest {
         looper.idleFor(Duration.ofSeconds(1))
         assertNull(ProjectionHolder.mediaProjection)
         assertNull(startedLink())
+    }
+
+    @Test
+    fun stickyRestartWithoutIntentDoesNotCrash() {
+        val service: Service = Robolectric.buildService(CaptureService::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
+        assertNull(ProjectionHolder.mediaProjection)
+    }
+
+    @Test
+    fun repeatedStartReleasesTheCaptureItReplaces() {
+        val controller = start()
+        val display = ReflectionHelpers.getField<VirtualDisplay>(controller.get(), "virtualDisplay").display
+        val reader = ReflectionHelpers.getField<ImageReader>(controller.get(), "reader")
+        controller.withIntent(Intent(app, CaptureService::class.java)).startCommand(0, 2)
+        assertNull(app.getSystemService(DisplayManager::class.java).getDisplay(display.displayId))
+        assertThrows(IllegalStateException::class.java) { reader.acquireLatestImage() }
     }
 
     @Test
