@@ -27,9 +27,9 @@ class ScreenshotTileService : TileService() {
         super.onStartListening()
         Log.d("ScreenshotTileService", "onStartListening")
         receiver = object : BroadcastReceiver() {
-            override fun onReceive(c: Context, i: Intent) {
+            override fun onReceive(context: Context, intent: Intent) {
                 Log.d("ScreenshotTileService", "onReceive")
-                if(i.action == "jdjz.TILE_STATE_CHANGED"){
+                if(intent.action == "jdjz.TILE_STATE_CHANGED"){
                     updateTileUi()
                 }
             }
@@ -48,7 +48,7 @@ class ScreenshotTileService : TileService() {
     override fun onStopListening() {
         super.onStopListening()
         Log.d("ScreenshotTileService", "onStopListening")
-        receiver?.let { unregisterReceiver(it) };
+        receiver?.let { unregisterReceiver(it) }
         receiver = null
     }
 
