@@ -77,7 +77,7 @@ class CaptureService: Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP_CAST) {
-            // 1. 记录日志，方便调试
+            // 记录日志，方便调试
             Log.d("CaptureService", "停止截屏前台服务")
             stop()
             return START_NOT_STICKY
@@ -263,7 +263,7 @@ class CaptureService: Service() {
                 .scheme("jdjz")
                 .authority("telrovik")
                 .path("autoRecord")
-                .appendQueryParameter("img", "$captureImagePath")
+                .appendQueryParameter("img", captureImagePath)
                 .build()
         }
 
